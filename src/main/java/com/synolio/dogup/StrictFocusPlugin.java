@@ -490,7 +490,7 @@ public class StrictFocusPlugin extends Plugin {
         return getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private static boolean sessionExpired(SharedPreferences preferences) {
+    static boolean sessionExpired(SharedPreferences preferences) {
         long endAt = preferences.getLong(PREF_END_AT, 0L);
         return endAt > 0L && System.currentTimeMillis() >= endAt;
     }
