@@ -31,7 +31,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -46,14 +45,6 @@ public class AppUpdatePlugin extends Plugin {
      * Content-Length and the bytes actually streamed.
      */
     private static final long MAX_APK_BYTES = 200L * 1024L * 1024L;
-
-    /**
-     * Matched exactly against URI.getHost(), so scheme and user info are checked separately and
-     * port and path are not checked at all.
-     */
-    private static final Set<String> ALLOWED_UPDATE_HOSTS = new HashSet<>(
-        Arrays.asList("203.0.113.10")
-    );
 
     /**
      * One worker thread runs downloads off the UI thread. updateInProgress keeps a second request
@@ -405,8 +396,10 @@ public class AppUpdatePlugin extends Plugin {
             URI url = new URI(rawUrl);
             String scheme = url.getScheme();
             // URLs carrying user info are refused even when the host matches.
+            // The host is matched exactly against the DogUp server's, so scheme and user info are
+            // checked separately and port and path are not checked at all.
             return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                && ALLOWED_UPDATE_HOSTS.contains(url.getHost())
+                && ServerAddress.host().equals(url.getHost())
                 && url.getUserInfo() == null;
         } catch (URISyntaxException ignored) {
             return false;

@@ -121,8 +121,8 @@ public class MessageNotificationPlugin extends Plugin {
         String token = call.getString("token", "");
         String userId = call.getString("userId", "");
         Integer requestedCursor = call.getInt("chatCursor", 0);
-        boolean allowedApi = "http://203.0.113.10/api/friends".equals(apiBase)
-            || "https://203.0.113.10/api/friends".equals(apiBase);
+        boolean allowedApi = ("http://" + ServerAddress.get() + "/api/friends").equals(apiBase)
+            || ("https://" + ServerAddress.get() + "/api/friends").equals(apiBase);
         if (!allowedApi || token.isEmpty() || !userId.matches("[0-9a-f]{32}")) {
             call.reject("后台消息同步参数无效");
             return;
