@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -19,6 +25,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +42,11 @@ abstract class AppHarness {
     private int nextCallbackId = 1;
 
     MainActivity startApp() {
+        // What Android does at process start: the manifest's androidx.startup provider sets up
+        // WorkManager. Robolectric starts no providers by itself.
+        if (ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance") == null) {
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.synolio.dogup.androidx-startup");
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
@@ -42,7 +54,18 @@ abstract class AppHarness {
 
     @After
     public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    }
+
+    /** Answers the permission dialog the app opened, as the user would. */
+    void answerPermissionRequest(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     WebView webView() {
