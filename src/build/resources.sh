@@ -26,6 +26,23 @@ for aar in "$aars"/*.aar; do
     fi
 done
 if [ "$2" = test ]; then
+    # An update APK for the AppUpdate tests: DogUp at versionCode 2, signed (without v4) by a key
+    # made here, whose certificate the tests give the installed app, and a second signer's certificate.
+    apk=$aars/update
+    mkdir -p "$apk"
+    printf '%s\n' '<manifest xmlns:android="http://schemas.android.com/apk/res/android"' \
+        ' package="com.synolio.dogup" android:versionCode="2" android:versionName="2.0">' \
+        ' <application android:hasCode="false" /></manifest>' > "$apk/AndroidManifest.xml"
+    aapt2 link -I /usr/share/android-framework-res/framework-res.apk \
+        --manifest "$apk/AndroidManifest.xml" -o "$apk/unsigned.apk"
+    for signer in update other; do
+        keytool -genkeypair -storetype PKCS12 -keystore "$apk/$signer.p12" -storepass dogup-test \
+            -alias dogup -keyalg RSA -keysize 2048 -validity 3650 -dname CN=DogUp -noprompt
+        keytool -exportcert -keystore "$apk/$signer.p12" -storepass dogup-test -alias dogup \
+            -file "$classes/$signer-signer.der"
+    done
+    apksigner sign --ks "$apk/update.p12" --ks-pass pass:dogup-test --v4-signing-enabled false \
+        --out "$classes/DogUp-update.apk" "$apk/unsigned.apk"
     exit 0
 fi
 
