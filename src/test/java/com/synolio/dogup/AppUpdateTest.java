@@ -119,6 +119,16 @@ public class AppUpdateTest extends AppHarness {
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    /** Waits, with the call unanswered, until the download is verified and the settings page opens. */
+    private Intent awaitSettings(String callbackId) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            assertNull(take(callbackId));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) return started;
+        }
+        throw new AssertionError("the install permission was not asked for");
+    }
+
     @Test
     public void getAppInfoReportsTheInstalledVersion() throws Exception {
         startSignedApp(true);
@@ -175,11 +185,7 @@ public class AppUpdateTest extends AppHarness {
     public void asksForTheInstallPermissionAndGoesOnOnlyWhenGiven() throws Exception {
         startSignedApp(false);
         String granted = post("AppUpdate", "downloadAndInstall", update());
-        Intent settings = null;
-        for (long deadline = System.currentTimeMillis() + 10_000; settings == null && System.currentTimeMillis() < deadline; ) {
-            assertNull(take(granted));
-            settings = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent settings = awaitSettings(granted);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
@@ -188,10 +194,7 @@ public class AppUpdateTest extends AppHarness {
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         String refused = post("AppUpdate", "downloadAndInstall", update());
-        for (settings = null; settings == null; settings = shadowOf(activity).getNextStartedActivity()) {
-            assertNull(take(refused));
-        }
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(awaitSettings(refused), Activity.RESULT_CANCELED, null);
         assertEquals("需要允许“DogUp”安装应用更新", rejection(answer(refused)));
         assertFalse(activity.isFinishing());
     }
