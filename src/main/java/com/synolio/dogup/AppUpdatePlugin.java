@@ -395,9 +395,9 @@ public class AppUpdatePlugin extends Plugin {
         try {
             URI url = new URI(rawUrl);
             String scheme = url.getScheme();
-            // URLs carrying user info are refused even when the host matches.
             // The host is matched exactly against the DogUp server's, so scheme and user info are
             // checked separately and port and path are not checked at all.
+            // URLs carrying user info are refused even when the host matches.
             return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                 && ServerAddress.host().equals(url.getHost())
                 && url.getUserInfo() == null;
