@@ -171,13 +171,17 @@ public class MessageNotificationPlugin extends Plugin {
             Context.MODE_PRIVATE
         );
         JSONArray messages;
-        try {
-            messages = new JSONArray(preferences.getString(MessageSyncWorker.KEY_PENDING_MESSAGES, "[]"));
-        } catch (Exception error) {
-            messages = new JSONArray();
+        int cursor;
+        // The worker stores messages under this lock too, so none lands between the read and the removal
+        synchronized (preferences) {
+            try {
+                messages = new JSONArray(preferences.getString(MessageSyncWorker.KEY_PENDING_MESSAGES, "[]"));
+            } catch (Exception error) {
+                messages = new JSONArray();
+            }
+            cursor = Math.max(0, preferences.getInt(MessageSyncWorker.KEY_CHAT_CURSOR, 0));
+            preferences.edit().remove(MessageSyncWorker.KEY_PENDING_MESSAGES).apply();
         }
-        int cursor = Math.max(0, preferences.getInt(MessageSyncWorker.KEY_CHAT_CURSOR, 0));
-        preferences.edit().remove(MessageSyncWorker.KEY_PENDING_MESSAGES).apply();
 
         JSObject result = new JSObject();
         result.put("messages", messages);

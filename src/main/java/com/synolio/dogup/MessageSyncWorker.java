@@ -83,11 +83,13 @@ public class MessageSyncWorker extends Worker {
             if (chatMessages == null) chatMessages = new JSONArray();
             JSONArray incomingMessages = filterReceivedMessages(chatMessages, userId);
             if (incomingMessages.length() > 0) {
-                JSONArray pendingMessages = mergePendingMessages(preferences, incomingMessages);
-                preferences.edit()
-                    .putString(KEY_PENDING_MESSAGES, pendingMessages.toString())
-                    .putInt(KEY_CHAT_CURSOR, nextCursor)
-                    .apply();
+                synchronized (preferences) {
+                    JSONArray pendingMessages = mergePendingMessages(preferences, incomingMessages);
+                    preferences.edit()
+                        .putString(KEY_PENDING_MESSAGES, pendingMessages.toString())
+                        .putInt(KEY_CHAT_CURSOR, nextCursor)
+                        .apply();
+                }
                 showNotification(context, incomingMessages);
             } else if (nextCursor > chatCursor) {
                 preferences.edit().putInt(KEY_CHAT_CURSOR, nextCursor).apply();

@@ -166,6 +166,30 @@ public class MessageNotificationTest extends AppHarness {
     }
 
     @Test
+    public void messagesStoredWhileTheAppTakesThePendingOnesAreKept() throws Exception {
+        startApp();
+        data(call("MessageNotification", "configureBackgroundSync", settings(apiBase(), "secret", ME, 0)));
+        // The worker stores one new message a run while the app keeps taking the pending ones.
+        Thread worker = new Thread(() -> {
+            try {
+                for (int id = 1; id <= 300; id++) {
+                    Files.writeString(messages, "[" + message(id, FRIEND, ME, "text", "汪") + "]");
+                    runSync();
+                }
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        worker.start();
+        int handed = 0;
+        while (worker.isAlive()) {
+            handed += data(call("MessageNotification", "consumeBackgroundMessages", "{}")).getJSONArray("messages").length();
+        }
+        handed += data(call("MessageNotification", "consumeBackgroundMessages", "{}")).getJSONArray("messages").length();
+        assertEquals(300, handed);
+    }
+
+    @Test
     public void syncDropsARejectedTokenAndRetriesAServerError() throws Exception {
         startApp();
         data(call("MessageNotification", "configureBackgroundSync", settings(apiBase(), "stale", ME, 0)));
