@@ -70,7 +70,7 @@ public class StrictFocusPlugin extends Plugin {
         return "com.synolio.dogup".equals(getContext().getPackageName());
     }
 
-    static void expireNativeSession(android.content.Context context) {
+    static void expireNativeSession(Context context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(PREF_ACTIVE, false)
@@ -495,7 +495,7 @@ public class StrictFocusPlugin extends Plugin {
         return endAt > 0L && System.currentTimeMillis() >= endAt;
     }
 
-    static boolean isAccessibilityServiceEnabled(android.content.Context context) {
+    static boolean isAccessibilityServiceEnabled(Context context) {
         if (Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0) != 1) {
             return false;
         }
