@@ -141,9 +141,8 @@ public class AppUpdatePlugin extends Plugin {
                     emitProgress(expectedSize, expectedSize, true);
                 }
 
-                File readyApk = finalApk;
                 // Starting the settings or installer activity is done on the UI thread.
-                getActivity().runOnUiThread(() -> requestInstallPermissionOrOpen(call, readyApk));
+                getActivity().runOnUiThread(() -> requestInstallPermissionOrOpen(call, finalApk));
             } catch (Exception error) {
                 // Only the partial file is removed on failure. A final APK from an earlier
                 // verified download is left in place.

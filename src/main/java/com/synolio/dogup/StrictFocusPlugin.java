@@ -143,8 +143,7 @@ public class StrictFocusPlugin extends Plugin {
 
     @PluginMethod
     public void getStatus(PluginCall call) {
-        SharedPreferences preferences = preferences();
-        if (sessionExpired(preferences)) {
+        if (sessionExpired(preferences())) {
             expireNativeSession(getContext());
         }
         call.resolve(statusResult());
