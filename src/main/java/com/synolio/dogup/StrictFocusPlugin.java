@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 @CapacitorPlugin(name = "StrictFocus", permissions = {
-    @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" })
+    @Permission(alias = "notifications", strings = { android.Manifest.permission.POST_NOTIFICATIONS })
 })
 public class StrictFocusPlugin extends Plugin {
     static final String PREFS_NAME = "dogup_strict_focus";
